@@ -140,7 +140,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int attempts;
     private int[][] layout;
     private int menuScroll;
-    private int keyCode;
+    // Set by keyPressed on the host's event thread; the exit loop in run spins on it without
+    // synchronizing, so without volatile that loop may never see the key.
+    private volatile int keyCode;
 
     public GameCanvas() {
         this.thread = null;
