@@ -88,6 +88,28 @@ final class GameHost {
         set("matchGrid", new int[8][8]);
     }
 
+    /**
+     * Three 2s on the pattern board that make one move: the 2 at (3,3) swapped down completes
+     * 2 2 2 in row 4, columns 1 to 3.
+     */
+    static final int[][] MOVE = {{1, 4}, {2, 4}, {3, 3}};
+
+    /** Puts a gem of this type on each of the cells, given as {x, y}. */
+    static void plant(int type, int[][] cells) {
+        int[][] gems = grid("gemGrid");
+        for (int k = 0; k < cells.length; k++) {
+            gems[cells[k][0]][cells[k][1]] = type;
+        }
+    }
+
+    static int[][] copy(int[][] grid) {
+        int[][] c = new int[grid.length][];
+        for (int j = 0; j < grid.length; j++) {
+            c[j] = (int[]) grid[j].clone();
+        }
+        return c;
+    }
+
     /** Stops the game loop between ticks, so the test can set up and read state. */
     static void pause() {
         canvas.paused = true;

@@ -11,14 +11,6 @@ import org.junit.Test;
  */
 public class PlayTest {
 
-    private static int[][] copy(int[][] grid) {
-        int[][] c = new int[grid.length][];
-        for (int j = 0; j < grid.length; j++) {
-            c[j] = (int[]) grid[j].clone();
-        }
-        return c;
-    }
-
     private static void assertBoard(int[][] expected) {
         int[][] gems = GameHost.grid("gemGrid");
         for (int j = 0; j < 8; j++) {
@@ -64,11 +56,8 @@ public class PlayTest {
     @Test
     public void aSwapWithoutALineIsSwappedBackAndOneWithALineIsCleared() {
         GameHost.board(1, 1);
-        int[][] gems = GameHost.grid("gemGrid");
-        gems[1][4] = 2;
-        gems[2][4] = 2;
-        gems[3][3] = 2;
-        int[][] before = copy(gems);
+        GameHost.plant(2, GameHost.MOVE);
+        int[][] before = GameHost.copy(GameHost.grid("gemGrid"));
         GameHost.set("cursorX", Integer.valueOf(5));
         GameHost.set("cursorY", Integer.valueOf(5));
         GameHost.resume();
@@ -80,7 +69,7 @@ public class PlayTest {
         assertBoard(before);
         assertEquals(0, GameHost.getInt("turnCounter"));
 
-        // the 2 at (3,3) down into row 4 makes 2 2 2 in columns 1 to 3
+        // GameHost.MOVE: the 2 at (3,3) down into row 4
         GameHost.pause();
         GameHost.set("cursorX", Integer.valueOf(3));
         GameHost.set("cursorY", Integer.valueOf(3));
@@ -94,7 +83,7 @@ public class PlayTest {
         for (int j = 1; j <= 3; j++) {
             assertEquals("cleared cells count as turned in mode 1", 10, owned[j][4]);
         }
-        gems = GameHost.grid("gemGrid");
+        int[][] gems = GameHost.grid("gemGrid");
         for (int j = 0; j < 8; j++) {
             for (int i = 0; i < 8; i++) {
                 assertTrue(gems[j][i] >= 1 && gems[j][i] <= 6);
@@ -105,15 +94,13 @@ public class PlayTest {
     @Test
     public void theBombEmptiesEveryType2GemOncePerLevel() {
         GameHost.board(3, 1);
-        int[][] gems = GameHost.grid("gemGrid");
-        gems[1][1] = 2;
-        gems[6][1] = 2;
-        int[][] before = copy(gems);
+        GameHost.plant(2, new int[][] {{1, 1}, {6, 1}});
+        int[][] before = GameHost.copy(GameHost.grid("gemGrid"));
         GameHost.resume();
         GameHost.press(42);
         GameHost.settle();
         assertEquals(0, GameHost.getInt("attempts"));
-        gems = GameHost.grid("gemGrid");
+        int[][] gems = GameHost.grid("gemGrid");
         // each emptied cell takes the gem above it, and a new gem falls in at the top
         before[1][1] = before[1][0];
         before[6][1] = before[6][0];
@@ -124,7 +111,7 @@ public class PlayTest {
 
         GameHost.pause();
         GameHost.grid("gemGrid")[1][1] = 2;
-        before = copy(GameHost.grid("gemGrid"));
+        before = GameHost.copy(GameHost.grid("gemGrid"));
         GameHost.resume();
         // with no bomb left the loop leaves the key alone, so press cannot wait for it
         GameHost.canvas.keyPressed(42);
@@ -136,12 +123,7 @@ public class PlayTest {
     @Test
     public void modeOneIsWonWithEveryCellTurnedAndLostWhenTheTimeRunsOut() {
         GameHost.board(1, 1);
-        int[][] owned = GameHost.grid("obstacleGrid");
-        for (int j = 0; j < 8; j++) {
-            for (int i = 0; i < 8; i++) {
-                owned[j][i] = 10;
-            }
-        }
+        GameHost.set("obstacleGrid", fullyTurned());
         assertEquals(1, result());
         replay();
         GameHost.grid("obstacleGrid")[0][0] = 10;
@@ -167,10 +149,7 @@ public class PlayTest {
     @Test
     public void modeThreeComputerMakesItsMoveAndMoreCellsWinWhenTheMovesRunOut() {
         GameHost.board(3, 1);
-        int[][] gems = GameHost.grid("gemGrid");
-        gems[1][4] = 2;
-        gems[2][4] = 2;
-        gems[3][3] = 2;
+        GameHost.plant(2, GameHost.MOVE);
         // the player's turn has just ended: the computer's starts with no remembered targets
         GameHost.set("needMoveLimit", Boolean.FALSE);
         GameHost.set("moveLimit", Integer.valueOf(5));

@@ -40,15 +40,10 @@ public class RulesTest {
     @Test
     public void markMatchesMarksLinesOfThreeAcrossAndDownToTheEdges() {
         assertFalse(call("markMatches"));
-        this.gems[5][3] = 2;
-        this.gems[6][3] = 2;
-        this.gems[7][3] = 2;
-        this.gems[0][5] = 2;
-        this.gems[0][6] = 2;
-        this.gems[0][7] = 2;
+        int[][] expected = {{5, 3}, {6, 3}, {7, 3}, {0, 5}, {0, 6}, {0, 7}};
+        GameHost.plant(2, expected);
         assertTrue(call("markMatches"));
         int[][] marks = GameHost.grid("matchGrid");
-        int[][] expected = {{5, 3}, {6, 3}, {7, 3}, {0, 5}, {0, 6}, {0, 7}};
         int count = 0;
         for (int j = 0; j < 8; j++) {
             for (int i = 0; i < 8; i++) {
@@ -118,18 +113,13 @@ public class RulesTest {
 
     private void markRedLine() {
         GameHost.pattern();
-        this.gems[0][5] = 4;
-        this.gems[0][6] = 4;
-        this.gems[0][7] = 4;
+        GameHost.plant(4, new int[][] {{0, 5}, {0, 6}, {0, 7}});
         assertTrue(call("markMatches"));
     }
 
     @Test
     public void fillEmptyCellsDropsEachColumnOneCellAndAddsAGemAtTheTop() {
-        int[][] before = new int[8][];
-        for (int j = 0; j < 8; j++) {
-            before[j] = (int[]) this.gems[j].clone();
-        }
+        int[][] before = GameHost.copy(this.gems);
         assertFalse("a full board", call("fillEmptyCells"));
         this.gems[2][5] = 0;
         this.gems[4][2] = -1;
@@ -170,7 +160,7 @@ public class RulesTest {
     public void findPossibleMoveTargetsTheGemThatCompletesALine() {
         // planted 2s, then the expected target and whether it is swapped right (h) or down (v)
         Object[][] cases = {
-            {new int[][] {{1, 4}, {2, 4}, {3, 3}}, cell(3, 3), "v"},
+            {GameHost.MOVE, cell(3, 3), "v"},
             {new int[][] {{4, 2}, {4, 3}, {3, 4}}, cell(3, 4), "h"},
             {new int[][] {{5, 1}, {5, 3}, {4, 2}}, cell(4, 2), "h"},
             {new int[][] {{2, 1}, {2, 2}, {2, 4}}, cell(2, 3), "v"},
@@ -178,10 +168,7 @@ public class RulesTest {
         };
         for (int k = 0; k < cases.length; k++) {
             GameHost.pattern();
-            int[][] planted = (int[][]) cases[k][0];
-            for (int p = 0; p < planted.length; p++) {
-                this.gems[planted[p][0]][planted[p][1]] = 2;
-            }
+            GameHost.plant(2, (int[][]) cases[k][0]);
             int[] target = (int[]) cases[k][1];
             findMove(0, 0);
             assertEquals("case " + k, target[0], GameHost.getInt("targetX"));
@@ -190,12 +177,8 @@ public class RulesTest {
         }
         // A remembered target, one that was just swapped back, is passed over for the next.
         GameHost.pattern();
-        this.gems[1][4] = 2;
-        this.gems[2][4] = 2;
-        this.gems[3][3] = 2;
-        this.gems[5][1] = 2;
-        this.gems[5][3] = 2;
-        this.gems[4][2] = 2;
+        GameHost.plant(2, GameHost.MOVE);
+        GameHost.plant(2, (int[][]) cases[2][0]);
         findMove(3, 3);
         assertEquals(4, GameHost.getInt("targetX"));
         assertEquals(2, GameHost.getInt("targetY"));
