@@ -1415,8 +1415,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Game loop. There are 10 splash ticks of 500 ms, then one tick per pass with no sleep between
-     * passes: rules first, then animations, turn hand-over and per-screen input, then a
+     * Game loop. There are 10 splash ticks of 500 ms, then one tick per pass and a 50 ms sleep
+     * after it: rules first, then animations, turn hand-over and per-screen input, then a
      * synchronous repaint. When exitFlag is set, it moves to the exit-key loop.
      */
     public final void run() {
@@ -1433,8 +1433,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sleepMs(500);
                 repaintNow();
             } else {
-                // Ticks are not timed, so elapsedTicks and the 3731-tick limits depend on how fast
-                // repaints complete.
+                // Each pass sleeps 50 ms, so the 3731-tick limits of modes 1 and 2 last about
+                // three minutes.
                 while (!this.exitFlag) {
                     if (this.paused) {
                         sleepMs(50);
@@ -2704,6 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         }
+                        sleepMs(50);
                     }
                     this.repaintNow();
                 }

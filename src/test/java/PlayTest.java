@@ -123,10 +123,17 @@ public class PlayTest {
     @Test
     public void modeOneIsWonWithEveryCellTurnedAndLostWhenTheTimeRunsOut() {
         GameHost.board(1, 1);
+        // the loop is paced: a second of play is about 20 ticks, so the limit lasts minutes
+        GameHost.resume();
+        GameHost.sleep(1000);
+        GameHost.pause();
+        int ticks = GameHost.getInt("elapsedTicks");
+        assertTrue("ticks in one second: " + ticks, ticks > 0 && ticks <= 40);
         GameHost.set("obstacleGrid", fullyTurned());
         assertEquals(1, result());
         replay();
         GameHost.grid("obstacleGrid")[0][0] = 10;
+        GameHost.set("elapsedTicks", Integer.valueOf(3720));
         assertEquals(2, result());
         assertTrue(GameHost.getInt("elapsedTicks") >= 3731);
     }
@@ -143,6 +150,7 @@ public class PlayTest {
         assertEquals(1, result());
         replay();
         GameHost.set("redCount", Integer.valueOf(target - 1));
+        GameHost.set("elapsedTicks", Integer.valueOf(3720));
         assertEquals(2, result());
     }
 
