@@ -2104,7 +2104,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // win or loss. The key switch below still runs in that tick.
                                 if (self.levelResult != 0) {
                                     self.screen = 105;
-                                    self.needNewLevel = true;
                                 }
                                 switch (self.keyCode) {
                                     case -6: {
@@ -2577,6 +2576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (self.levelResult == 2) {
                                             self.screen = 102;
                                         } else if (self.levelResult == 1) {
+                                            self.needNewLevel = true;
                                             self.screen = 108;
                                         }
                                     }

@@ -90,7 +90,7 @@ public class MenuTest {
     }
 
     @Test
-    public void pauseShowsItsPageAndAnyKeyReturnsWithTheMusic() throws Exception {
+    public void pauseShowsItsPageAndAnyKeyReturnsWithTheMusicAlsoAfterALostLevel() throws Exception {
         GameHost.board(3, 1);
         MusicPlayer.enabled = true;
         GameHost.resume();
@@ -102,5 +102,20 @@ public class MenuTest {
         assertEquals(103, GameHost.getInt("screen"));
         assertFalse(GameHost.canvas.paused);
         assertEquals(Player.STARTED, MusicPlayerTest.player().getState());
+
+        // a lost level: a pause on its result page, then one on the title menu
+        GameHost.pause();
+        GameHost.set("needMoveLimit", Boolean.FALSE);
+        GameHost.set("moveLimit", Integer.valueOf(0));
+        GameHost.resume();
+        GameHost.waitFor("screen", 105);
+        assertEquals(2, GameHost.getInt("levelResult"));
+        GameHost.canvas.hideNotify();
+        GameHost.canvas.keyPressed(53);
+        assertEquals(105, GameHost.getInt("screen"));
+        GameHost.press(-5, 102);
+        GameHost.canvas.hideNotify();
+        GameHost.canvas.keyPressed(53);
+        assertEquals(102, GameHost.getInt("screen"));
     }
 }
