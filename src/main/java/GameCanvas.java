@@ -2695,6 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                     } else {
+                                        self.needNewLevel = false;
                                         self.screen = 106;
                                     }
                                 }

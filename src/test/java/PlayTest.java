@@ -237,6 +237,10 @@ public class PlayTest {
         GameHost.press(-5, 106);
         assertEquals("the game-over page", 21, c.levelNumber);
         GameHost.press(-5, 102);
+        // a pause on the title menu after the game-over page is left with one key
+        c.hideNotify();
+        c.keyPressed(53);
+        assertEquals(102, GameHost.getInt("screen"));
     }
 
     private static int[][] fullyTurned() {
