@@ -149,10 +149,19 @@ final class GameHost {
     }
 
     static void waitFor(String name, int value) {
+        waitFor(name, Integer.valueOf(value));
+    }
+
+    static void waitFor(String name, boolean value) {
+        waitFor(name, Boolean.valueOf(value));
+    }
+
+    /** Waits until the field holds the value: the loop makes a pass every 50 ms or more. */
+    static void waitFor(String name, Object value) {
         long end = System.currentTimeMillis() + 20000;
-        while (getInt(name) != value) {
+        while (!get(name).equals(value)) {
             if (System.currentTimeMillis() > end) {
-                Assert.fail(name + " stayed " + getInt(name) + ", expected " + value);
+                Assert.fail(name + " stayed " + get(name) + ", expected " + value);
             }
             sleep(5);
         }

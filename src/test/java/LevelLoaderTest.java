@@ -42,7 +42,7 @@ public class LevelLoaderTest {
         GameHost.resume();
         GameHost.press(-4);
         GameHost.press(-5, 1);
-        GameHost.sleep(50);
+        GameHost.waitFor("levelMode", mode);
         assertEquals(mode, c.levelMode);
         assertEquals(map, c.mapType);
         assertEquals(1, c.levelNumber);

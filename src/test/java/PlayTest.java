@@ -142,7 +142,7 @@ public class PlayTest {
     public void modeTwoIsWonAtItsRedGemTargetAndLostWhenTheTimeRunsOut() {
         GameHost.board(2, 1);
         GameHost.resume();
-        GameHost.sleep(50);
+        GameHost.waitFor("needTarget", false);
         GameHost.pause();
         int target = GameHost.getInt("targetCount");
         assertTrue(target >= 30 && target <= 39);
