@@ -35,10 +35,20 @@ final class GameHost {
         return canvas;
     }
 
-    /** Starts the MIDlet if needed and brings it back to an idle title menu. */
+    /**
+     * Starts the MIDlet if needed and brings it back to an idle title menu: no clear, fall or swap
+     * left from the test before, and no turn for the computer, which plays on every screen in
+     * modes 3 and 4 and takes the keys while it does.
+     */
     static GameCanvas title() {
         start();
         pause();
+        set("refilling", Boolean.FALSE);
+        set("needsRefill", Boolean.FALSE);
+        set("swapping", Boolean.FALSE);
+        set("swapReverting", Boolean.FALSE);
+        set("subMode", Integer.valueOf(1));
+        set("lastTurn", get("turnCounter"));
         set("screen", Integer.valueOf(102));
         set("keyCode", Integer.valueOf(0));
         set("menuSelection", Integer.valueOf(0));
