@@ -90,7 +90,7 @@ public class MenuTest {
     }
 
     @Test
-    public void pauseShowsItsPageAndAnyKeyReturnsWithTheMusicAlsoAfterALostLevel() throws Exception {
+    public void pauseShowsItsPageAndAnyKeyReturnsWithTheMusicAlsoAfterALostLevelAndDuringTheLevelPick() throws Exception {
         GameHost.board(3, 1);
         MusicPlayer.enabled = true;
         GameHost.resume();
@@ -117,5 +117,13 @@ public class MenuTest {
         GameHost.canvas.hideNotify();
         GameHost.canvas.keyPressed(53);
         assertEquals(102, GameHost.getInt("screen"));
+
+        // a pause while the next level is picked, as New game starts it
+        GameHost.pause();
+        GameHost.set("needNewLevel", Boolean.TRUE);
+        GameHost.set("screen", Integer.valueOf(108));
+        GameHost.canvas.hideNotify();
+        GameHost.canvas.keyPressed(53);
+        GameHost.waitFor("screen", 106);
     }
 }
