@@ -2769,7 +2769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Loading screens and level selection ignore input. needNewLevel stays set while the pause
         // page shows over a level pick, and that page still takes its key.
-        if (this.screen == 100 || this.screen == 107 || this.needNewLevel && this.screen != 104 || this.screen == 108) {
+        if (this.screen == 100 || this.screen == 107 || (this.needNewLevel && this.screen != 104) || this.screen == 108) {
             return;
         }
         if (this.screen == 0 && this.splashTimer > 1) {
