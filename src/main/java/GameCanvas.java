@@ -236,14 +236,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.arrowIcon = null;
         this.arrowIcon1 = null;
         int i = 1;
-        int img = i;
-        Image[] imageArr = this.numberImages;
-        int n = imageArr.length - 1;
         // Starts at index 1 to match the loader, which never fills slot 0.
-        while (i <= n) {
-            imageArr[i] = null;
-            img++;
-            i = img;
+        while (i <= this.numberImages.length - 1) {
+            this.numberImages[i] = null;
+            i++;
         }
         this.musicIcon = null;
         this.kaiIcon = null;
@@ -278,13 +274,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(this.gameBackground, 0, 0, 0);
         Graphics gr = g;
-        int x = 0;
         Graphics g2 = gr;
         GameCanvas gc = this;
-        int n = gc.animGrid.length;
-        for (int j2 = x; j2 < n; j2++) {
+        for (int j2 = 0; j2 < gc.animGrid.length; j2++) {
             int y = 0;
-            int col = y;
             while (y < gc.animGrid[j2].length) {
                 // Each cell is clipped to its own 15x15 square, so the tile image only covers that
                 // cell.
@@ -346,8 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g2.setClip(gc.boardX + 90, gc.boardY + 105, 15, 15);
                     g2.drawImage(gc.gameBackground, 0, 0, 0);
                 }
-                col++;
-                y = col;
+                y++;
             }
         }
         Graphics g3 = g;
@@ -384,44 +376,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             g3.drawImage(gc2.gameBackground, 0, 0, 0);
             g3.setClip(0, 0, screenWidth, screenHeight);
             int i = 0;
-            int r1 = i;
             while (i < 5) {
                 g3.drawImage(gc2.frameIcon1, gc2.boardX + (i * 5) - 1, gc2.boardY + 30 - 5, 0);
                 g3.drawImage(gc2.frameIcon1, gc2.boardX + 90 + (i * 5) + 5, gc2.boardY + 30 - 5, 0);
                 g3.drawImage(gc2.frameIcon3, gc2.boardX + 30 - 5, gc2.boardY + (i * 5) - 1, 0);
                 g3.drawImage(gc2.frameIcon3, gc2.boardX + 90 + 1, gc2.boardY + (i * 5) - 1, 0);
-                r1++;
-                i = r1;
+                i++;
             }
             int j = 0;
-            int r2 = j;
             while (j < 2) {
                 g3.drawImage(gc2.frameIcon2, (gc2.boardX - 5) + ((j * 15) << 1), gc2.boardY + 30 - 5, 0);
                 g3.drawImage(gc2.frameIcon2, (gc2.boardX + 90) + ((j * 15) << 1) + 1, gc2.boardY + 30 - 5, 0);
                 g3.drawImage(gc2.frameIcon2, (gc2.boardX - 5) + 30 + (j * 66), gc2.boardY - 5, 0);
-                r2++;
-                j = r2;
+                j++;
             }
         } else if (gc2.mapType == 3) {
             g3.setClip(gc2.boardX + 45, gc2.boardY + 120, 30, 6);
             g3.drawImage(gc2.gameBackground, 0, 0, 0);
             g3.setClip(0, 0, screenWidth, screenHeight);
             int i2 = 0;
-            int r3 = i2;
             while (i2 < 5) {
                 g3.drawImage(gc2.frameIcon3, gc2.boardX + 45 + 1, gc2.boardY + 90 + (i2 * 5) + 4, 0);
                 g3.drawImage(gc2.frameIcon3, (gc2.boardX + 75) - 5, gc2.boardY + 90 + (i2 * 5) + 4, 0);
                 g3.drawImage(gc2.frameIcon1, gc2.boardX + 45 + (i2 * 5) + 2, gc2.boardY + 90 + 1, 0);
-                r3++;
-                i2 = r3;
+                i2++;
             }
             int j2 = 0;
-            int r4 = j2;
             while (j2 < 2) {
                 g3.drawImage(gc2.frameIcon2, gc2.boardX + 45 + (j2 * 24) + 1, gc2.boardY + 90 + 1, 0);
                 g3.drawImage(gc2.frameIcon2, gc2.boardX + 45 + (j2 * 24) + 1, gc2.boardY + 120 + 1, 0);
-                r4++;
-                j2 = r4;
+                j2++;
             }
         } else if (gc2.mapType == 4) {
             g3.setClip(gc2.boardX + 90, gc2.boardY - 6, 36, 21);
@@ -434,7 +418,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             g3.drawImage(gc2.gameBackground, 0, 0, 0);
             g3.setClip(0, 0, screenWidth, screenHeight);
             int i3 = 0;
-            int r5 = i3;
             while (i3 < 3) {
                 g3.drawImage(gc2.frameIcon1, gc2.boardX + (i3 * 5) - 2, gc2.boardY + 90 + 1, 0);
                 g3.drawImage(gc2.frameIcon1, gc2.boardX + 15 + (i3 * 5) - 2, gc2.boardY + 105 + 1, 0);
@@ -444,11 +427,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g3.drawImage(gc2.frameIcon3, gc2.boardX + 30 - 5, gc2.boardY + 105 + (i3 * 5) + 2, 0);
                 g3.drawImage(gc2.frameIcon3, gc2.boardX + 90 + 1, gc2.boardY + (i3 * 5) - 2, 0);
                 g3.drawImage(gc2.frameIcon3, gc2.boardX + 105 + 1, gc2.boardY + 15 + (i3 * 5) - 2, 0);
-                r5++;
-                i3 = r5;
+                i3++;
             }
             int j3 = 0;
-            int r6 = j3;
             while (j3 < 2) {
                 g3.drawImage(gc2.frameIcon2, (gc2.boardX - 5) + (j3 * 15), gc2.boardY + 90 + 1, 0);
                 g3.drawImage(gc2.frameIcon2, (gc2.boardX - 5) + 15 + (j3 * 15), gc2.boardY + 105 + 1, 0);
@@ -456,8 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g3.drawImage(gc2.frameIcon2, gc2.boardX + 90 + (j3 * 15) + 1, gc2.boardY + 15 - 5, 0);
                 g3.drawImage(gc2.frameIcon2, gc2.boardX + 105 + (j3 * 15) + 1, gc2.boardY + 30 - 5, 0);
                 g3.drawImage(gc2.frameIcon2, gc2.boardX + 90 + 1, gc2.boardY - 5, 0);
-                r6++;
-                j3 = r6;
+                j3++;
             }
         } else if (gc2.mapType == 5) {
             g3.setClip(gc2.boardX - 6, gc2.boardY + 105, 36, 21);
@@ -470,7 +450,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             g3.drawImage(gc2.gameBackground, 0, 0, 0);
             g3.setClip(0, 0, screenWidth, screenHeight);
             int i4 = 0;
-            int r7 = i4;
             while (i4 < 3) {
                 g3.drawImage(gc2.frameIcon1, gc2.boardX + (i4 * 5) - 2, gc2.boardY + 90 + 1, 0);
                 g3.drawImage(gc2.frameIcon1, gc2.boardX + 105 + (i4 * 5) + 2, gc2.boardY + 90 + 1, 0);
@@ -480,19 +459,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g3.drawImage(gc2.frameIcon3, gc2.boardX + 105 + 1, gc2.boardY + 90 + (i4 * 5) + 2, 0);
                 g3.drawImage(gc2.frameIcon3, gc2.boardX + 30 - 5, gc2.boardY + 105 + (i4 * 5) + 2, 0);
                 g3.drawImage(gc2.frameIcon3, gc2.boardX + 90 + 1, gc2.boardY + 105 + (i4 * 5) + 2, 0);
-                r7++;
-                i4 = r7;
+                i4++;
             }
             int j4 = 0;
-            int r8 = j4;
             while (j4 < 2) {
                 g3.drawImage(gc2.frameIcon2, (gc2.boardX - 5) + (j4 * 15), gc2.boardY + 90 + 1, 0);
                 g3.drawImage(gc2.frameIcon2, (gc2.boardX - 5) + 15 + (j4 * 15), gc2.boardY + 105 + 1, 0);
                 g3.drawImage(gc2.frameIcon2, (gc2.boardX - 5) + 30 + (j4 * 66), gc2.boardY + 120 + 1, 0);
                 g3.drawImage(gc2.frameIcon2, gc2.boardX + 105 + (j4 * 15) + 1, gc2.boardY + 90 + 1, 0);
                 g3.drawImage(gc2.frameIcon2, gc2.boardX + 90 + (j4 * 15) + 1, gc2.boardY + 105 + 1, 0);
-                r8++;
-                j4 = r8;
+                j4++;
             }
         }
         // While a gem is selected, the arrow image is shifted up by 21 pixels, which clips a
@@ -589,38 +565,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.levelMode == 1) {
                 String[] lines = wrapText("\u89c4\u5b9a\u65f6\u95f4\u5185\u5c06\u5730\u76d8\u5168\u90e8\u53d8\u6210\u767d\u8272", 84);
                 int i = 0;
-                int i2 = i;
                 while (i < lines.length) {
                     drawOutlinedText(g, lines[i], screenWidth / 2, ((screenHeight / 2) - 10) + (i * 20), 0xFFFFFF, 0xFF, 17);
-                    i2++;
-                    i = i2;
+                    i++;
                 }
             } else if (this.levelMode == 2) {
                 String[] lines2 = wrapText("\u89c4\u5b9a\u65f6\u95f4\u5185\u6536\u96c6\u591a\u5c11\u4e2a\u7ea2\u8272\u5b9d\u77f3", 84);
                 int i3 = 0;
-                int i4 = i3;
                 while (i3 < lines2.length) {
                     drawOutlinedText(g, lines2[i3], screenWidth / 2, ((screenHeight / 2) - 10) + (i3 * 20), 0xFFFFFF, 0xFF, 17);
-                    i4++;
-                    i3 = i4;
+                    i3++;
                 }
             } else if (this.levelMode == 3) {
                 String[] lines3 = wrapText("\u4eba\u673a\u5bf9\u6218\uff0c\u51e0\u6b65\u5185\u770b\u8c01\u5730\u76d8\u591a", 84);
                 int i5 = 0;
-                int i6 = i5;
                 while (i5 < lines3.length) {
                     drawOutlinedText(g, lines3[i5], screenWidth / 2, ((screenHeight / 2) - 10) + (i5 * 20), 0xFFFFFF, 0xFF, 17);
-                    i6++;
-                    i5 = i6;
+                    i5++;
                 }
             } else if (this.levelMode == 4) {
                 String[] lines4 = wrapText("\u4eba\u673a\u5bf9\u6218\uff0c\u770b\u8c01\u5148\u6536\u96c6\u6ee1\u591a\u5c11\u4e2a\u7ea2\u8272\u5b9d\u77f3", 84);
                 int i7 = 0;
-                int i8 = i7;
                 while (i7 < lines4.length) {
                     drawOutlinedText(g, lines4[i7], screenWidth / 2, ((screenHeight / 2) - 10) + (i7 * 20), 0xFFFFFF, 0xFF, 17);
-                    i8++;
-                    i7 = i8;
+                    i7++;
                 }
             }
         }
@@ -637,11 +605,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(this.pauseIcon, 0, ((screenHeight / 2) - 50) + (this.pauseIcon.getHeight() << 1) - 4, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         int i = 0;
-        int i2 = i;
         while (i < 4) {
             g.drawImage(this.menuUi, screenWidth / 2, ((screenHeight / 2) - 40) + (i * 25), 17);
-            i2++;
-            i = i2;
+            i++;
         }
         if (this.mainMenuSelection == 0) {
             g.drawImage(this.menuUi1, screenWidth / 2, (screenHeight / 2) - 40, 17);
@@ -834,38 +800,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.levelMode == 1) {
                         String[] lines5 = wrapText("\u89c4\u5b9a\u65f6\u95f4\u5185\u5c06\u5730\u76d8\u5168\u90e8\u53d8\u6210\u767d\u8272", 84);
                         int i9 = 0;
-                        int i10 = i9;
                         while (i9 < lines5.length) {
                             drawOutlinedText(g, lines5[i9], screenWidth / 2, ((screenHeight / 2) - 10) + (i9 * 20), 0xFFFFFF, 0xFF, 17);
-                            i10++;
-                            i9 = i10;
+                            i9++;
                         }
                     } else if (this.levelMode == 2) {
                         String[] lines6 = wrapText("\u89c4\u5b9a\u65f6\u95f4\u5185\u6536\u96c6\u591a\u5c11\u4e2a\u7ea2\u8272\u5b9d\u77f3", 84);
                         int i11 = 0;
-                        int i12 = i11;
                         while (i11 < lines6.length) {
                             drawOutlinedText(g, lines6[i11], screenWidth / 2, ((screenHeight / 2) - 10) + (i11 * 20), 0xFFFFFF, 0xFF, 17);
-                            i12++;
-                            i11 = i12;
+                            i11++;
                         }
                     } else if (this.levelMode == 3) {
                         String[] lines7 = wrapText("\u4eba\u673a\u5bf9\u6218\uff0c\u51e0\u6b65\u5185\u770b\u8c01\u5730\u76d8\u591a", 84);
                         int i13 = 0;
-                        int i14 = i13;
                         while (i13 < lines7.length) {
                             drawOutlinedText(g, lines7[i13], screenWidth / 2, ((screenHeight / 2) - 10) + (i13 * 20), 0xFFFFFF, 0xFF, 17);
-                            i14++;
-                            i13 = i14;
+                            i13++;
                         }
                     } else if (this.levelMode == 4) {
                         String[] lines8 = wrapText("\u4eba\u673a\u5bf9\u6218\uff0c\u770b\u8c01\u5148\u6536\u96c6\u6ee1\u591a\u5c11\u4e2a\u7ea2\u8272\u5b9d\u77f3", 84);
                         int i15 = 0;
-                        int i16 = i15;
                         while (i15 < lines8.length) {
                             drawOutlinedText(g, lines8[i15], screenWidth / 2, ((screenHeight / 2) - 10) + (i15 * 20), 0xFFFFFF, 0xFF, 17);
-                            i16++;
-                            i15 = i16;
+                            i15++;
                         }
                         return;
                     } else {
@@ -1322,11 +1280,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         String[] result = new String[lines.size()];
         int j2 = 0;
-        int k = j2;
         while (j2 < lines.size()) {
             result[j2] = (String) lines.elementAt(j2);
-            k++;
-            j2 = k;
+            j2++;
         }
         lines.removeAllElements();
         return result;
