@@ -202,7 +202,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 100 paints nothing until the splash countdown in run finishes.
         this.thread = new Thread(c);
         c.thread.start();
-        return;
     }
 
     /**
@@ -210,14 +209,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * so drawing code must tolerate the image being absent.
      */
     private static Image loadImage(String name) {
-        Image img = null;
         try {
-            img = Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
-            return img;
+            return Image.createImage("/" + name + ".png");
         }
         catch (IOException e) {
-            System.out.println(new StringBuffer().append(name).append("is creat error").toString());
-            return img;
+            System.out.println(name + "is creat error");
+            return null;
         }
     }
 
@@ -259,7 +256,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.resultWords = null;
         this.bombIcon = null;
         this.pauseIcon = null;
-        return;
     }
 
     private static int absValue(int v) {
@@ -526,8 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g3.setClip(0, 0, screenWidth, screenHeight);
         // The number after "x" is the bombs left for this level (see key 42 in the board screen).
         drawOutlinedText(g3, "x", 66, 191, 0xFFFFFF, 0xFF, 0);
-        drawOutlinedText(g3, new StringBuffer().append(gc2.attempts).toString(), 75, 192, 0xFFFFFF, 0xFF, 0);
-        return;
+        drawOutlinedText(g3, String.valueOf(gc2.attempts), 75, 192, 0xFFFFFF, 0xFF, 0);
     }
 
     /**
@@ -561,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0xFFFFFF);
             g.drawString("\u6ca1\u6709\u5b58\u6863", screenWidth / 2, (screenHeight / 2) - 20, 17);
         } else {
-            drawOutlinedText(g, new StringBuffer("\u7b2c  ").append(this.levelNumber).append("  \u5173").toString(), screenWidth / 2, (screenHeight / 2) - 70, 0xFFFFFF, 0xFF, 17);
+            drawOutlinedText(g, "\u7b2c  " + this.levelNumber + "  \u5173", screenWidth / 2, (screenHeight / 2) - 70, 0xFFFFFF, 0xFF, 17);
             if (this.levelMode == 1) {
                 String[] lines = wrapText("\u89c4\u5b9a\u65f6\u95f4\u5185\u5c06\u5730\u76d8\u5168\u90e8\u53d8\u6210\u767d\u8272", 84);
                 int i = 0;
@@ -592,7 +587,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        return;
     }
 
     private void drawMenuScreen(Graphics g) {
@@ -628,7 +622,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(this.menuWordings, screenWidth / 2, (((screenHeight / 2) - 40) - 15) + 50 - 48, 17);
         g.setClip((screenWidth - this.menuWordings.getWidth()) / 2, (((screenHeight / 2) - 40) + 3) + 75, this.menuWordings.getWidth(), 16);
         g.drawImage(this.menuWordings, screenWidth / 2, (((screenHeight / 2) - 40) - 15) + 75 - 96, 17);
-        return;
     }
 
     /**
@@ -796,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.levelNumber == 21) {
                     drawOutlinedText(g, "\u6e38  \u620f  \u7ed3  \u675f", screenWidth / 2, (screenHeight / 2) - 40, 0xFFFFFF, 0xFF, 17);
                 } else {
-                    drawOutlinedText(g, new StringBuffer("\u7b2c  ").append(this.levelNumber).append("  \u5173").toString(), screenWidth / 2, (screenHeight / 2) - 70, 0xFFFFFF, 0xFF, 17);
+                    drawOutlinedText(g, "\u7b2c  " + this.levelNumber + "  \u5173", screenWidth / 2, (screenHeight / 2) - 70, 0xFFFFFF, 0xFF, 17);
                     if (this.levelMode == 1) {
                         String[] lines5 = wrapText("\u89c4\u5b9a\u65f6\u95f4\u5185\u5c06\u5730\u76d8\u5168\u90e8\u53d8\u6210\u767d\u8272", 84);
                         int i9 = 0;
@@ -850,7 +843,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        return;
     }
 
     // Lets gems fall into the lowest empty cell of each column and spawns new ones at the top.
@@ -1016,7 +1008,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Clearing these ensures that a computer plan is not applied again after this swap.
         this.hMatchPending = false;
         this.vMatchPending = false;
-        return;
     }
 
     // Looks for a swap that would form a line; used by the computer player.
@@ -1189,7 +1180,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             j++;
         }
-        return;
     }
 
     /**
@@ -1208,7 +1198,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             j++;
         }
-        return;
     }
 
     /**
@@ -1237,7 +1226,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.prevTargetX2 = this.targetX;
             this.prevTargetY2 = this.targetY;
         }
-        return;
     }
 
     /**
@@ -1261,7 +1249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentLine = "";
                 j++;
             } else {
-                currentLine = new StringBuffer().append(currentLine).append(c).toString();
+                currentLine = currentLine + c;
                 x += lineWidth;
                 if (x > maxWidth) {
                     x = 0;
@@ -1304,7 +1292,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString(str, x + 1, y + 1, anchor);
         g.setColor(textColor);
         g.drawString(str, x, y, anchor);
-        return;
     }
 
     /**
@@ -1320,7 +1307,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         g.setClip(this.boardX, this.boardY, 15 * this.boardSize, 15 * this.boardSize);
         g.drawImage(this.numberImages[type], this.boardX + px, this.boardY + py, 20);
-        return;
     }
 
     /**
@@ -1340,7 +1326,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(dx + 8, 14, 8, 10);
             g.drawImage(img, dx - (8 * ((num % 10) - 1)), 14, 0);
         }
-        return;
     }
 
     /**
@@ -1367,7 +1352,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             j++;
         }
-        return;
     }
 
     /**
@@ -2600,7 +2584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas c15 = self;
                                     int index = 1;
                                     while (index <= c15.numberImages.length - 1) {
-                                        c15.numberImages[index] = GameCanvas.loadImage(new StringBuffer().append(index).toString());
+                                        c15.numberImages[index] = GameCanvas.loadImage(String.valueOf(index));
                                         ++index;
                                     }
                                     c15.musicIcon = GameCanvas.loadImage("music");
@@ -2703,18 +2687,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void sleepMs(int time) {
         try {
             Thread.sleep(time);
-            return;
         }
         catch (InterruptedException e) {
             e.printStackTrace();
-            return;
         }
     }
 
     private void repaintNow() {
         this.repaint();
         this.serviceRepaints();
-        return;
     }
 
     public final void keyPressed(int key) {
@@ -2744,7 +2725,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.repaintNow();
         this.paused = false;
-        return;
     }
 
     protected final void hideNotify() {
@@ -2758,13 +2738,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         MusicPlayer.enabled = false;
         MusicPlayer.stop();
         this.paused = true;
-        return;
     }
 
     protected final void showNotify() {
         this.paused = false;
         this.repaintNow();
-        return;
     }
 
     static {
