@@ -197,11 +197,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenWidth = 176;
         screenHeight = 208;
         this.screen = 100;
-        GameCanvas c = this;
         // The game loop starts as soon as the canvas exists, before any image is loaded. Screen
         // 100 paints nothing until the splash countdown in run finishes.
-        this.thread = new Thread(c);
-        c.thread.start();
+        this.thread = new Thread(this);
+        this.thread.start();
     }
 
     /**
@@ -269,8 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawBoard(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(this.gameBackground, 0, 0, 0);
-        Graphics gr = g;
-        Graphics g2 = gr;
+        Graphics g2 = g;
         GameCanvas gc = this;
         for (int j2 = 0; j2 < gc.animGrid.length; j2++) {
             int y = 0;
@@ -1365,9 +1363,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.splashTimer > 0) {
                 this.splashTimer--;
                 if (this.splashTimer <= 0) {
-                    GameCanvas c2 = this;
-                    c2.loadBackground = loadImage("load_bg");
-                    c2.loadingBar = loadImage("loading_03");
+                    this.loadBackground = loadImage("load_bg");
+                    this.loadingBar = loadImage("loading_03");
                     this.screen = 107;
                 }
                 sleepMs(500);
@@ -1594,46 +1591,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                             c7.bombTick++;
                             if (c7.bombTick > 12) {
                                 c7.bombTick = 0;
-                                GameCanvas c8 = c7;
                                 c7.turnCounter++;
                                 int col6 = 0;
-                                while (col6 < c8.gemGrid.length) {
+                                while (col6 < c7.gemGrid.length) {
                                     int row10 = 0;
-                                    while (row10 < c8.gemGrid[col6].length) {
-                                        if (c8.matchGrid[col6][row10] == 1) {
-                                            c8.gemGrid[col6][row10] = 0;
-                                            c8.matchGrid[col6][row10] = 0;
+                                    while (row10 < c7.gemGrid[col6].length) {
+                                        if (c7.matchGrid[col6][row10] == 1) {
+                                            c7.gemGrid[col6][row10] = 0;
+                                            c7.matchGrid[col6][row10] = 0;
                                             // Cleared cells become owned only in the owner's
                                             // modes. moved limits the player's claims to clears
                                             // after a key press, so chains from the initial board
                                             // do not count.
-                                            if (c8.levelMode == 1 && c8.moved) {
-                                                c8.obstacleGrid[col6][row10] = 10;
+                                            if (c7.levelMode == 1 && c7.moved) {
+                                                c7.obstacleGrid[col6][row10] = 10;
                                             }
-                                            if (c8.levelMode == 3 && c8.screen == 103) {
-                                                if (c8.subMode == 1) {
-                                                    if (c8.moved) {
-                                                        c8.obstacleGrid[col6][row10] = 8;
+                                            if (c7.levelMode == 3 && c7.screen == 103) {
+                                                if (c7.subMode == 1) {
+                                                    if (c7.moved) {
+                                                        c7.obstacleGrid[col6][row10] = 8;
                                                     }
-                                                } else if (c8.subMode == 2) {
-                                                    c8.obstacleGrid[col6][row10] = 9;
+                                                } else if (c7.subMode == 2) {
+                                                    c7.obstacleGrid[col6][row10] = 9;
                                                 }
                                             }
                                         }
                                         // A pending red flag is credited once more at clear time,
                                         // in addition to the count made in markMatches.
-                                        if (c8.levelMode == 2 && c8.scoreFlag) {
-                                            c8.redCount++;
-                                            c8.scoreFlag = false;
+                                        if (c7.levelMode == 2 && c7.scoreFlag) {
+                                            c7.redCount++;
+                                            c7.scoreFlag = false;
                                         }
-                                        if (c8.levelMode == 4 && c8.scoreFlag) {
-                                            if (c8.subMode == 1 && c8.moved) {
-                                                c8.redScore++;
-                                                c8.scoreFlag = false;
+                                        if (c7.levelMode == 4 && c7.scoreFlag) {
+                                            if (c7.subMode == 1 && c7.moved) {
+                                                c7.redScore++;
+                                                c7.scoreFlag = false;
                                             }
-                                            if (c8.subMode == 2) {
-                                                c8.redScore2++;
-                                                c8.scoreFlag = false;
+                                            if (c7.subMode == 2) {
+                                                c7.redScore2++;
+                                                c7.scoreFlag = false;
                                             }
                                         }
                                         row10++;
@@ -2570,41 +2566,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 if (self.loadProgress == 6) {
-                                    GameCanvas c14 = self;
                                     self.menuBackground = GameCanvas.loadImage("menu_bg");
-                                    c14.menuUi = GameCanvas.loadImage("menu_ui");
-                                    c14.menuUi1 = GameCanvas.loadImage("menu_ui1");
-                                    c14.menuWordings = GameCanvas.loadImage("menu_wz");
-                                    c14.titleImage = GameCanvas.loadImage("Title");
-                                    c14.arrowIcon = GameCanvas.loadImage("jiantou");
-                                    c14.arrowIcon1 = GameCanvas.loadImage("jiantou1");
+                                    self.menuUi = GameCanvas.loadImage("menu_ui");
+                                    self.menuUi1 = GameCanvas.loadImage("menu_ui1");
+                                    self.menuWordings = GameCanvas.loadImage("menu_wz");
+                                    self.titleImage = GameCanvas.loadImage("Title");
+                                    self.arrowIcon = GameCanvas.loadImage("jiantou");
+                                    self.arrowIcon1 = GameCanvas.loadImage("jiantou1");
                                     break;
                                 }
                                 if (self.loadProgress == 9) {
-                                    GameCanvas c15 = self;
                                     int index = 1;
-                                    while (index <= c15.numberImages.length - 1) {
-                                        c15.numberImages[index] = GameCanvas.loadImage(String.valueOf(index));
+                                    while (index <= self.numberImages.length - 1) {
+                                        self.numberImages[index] = GameCanvas.loadImage(String.valueOf(index));
                                         ++index;
                                     }
-                                    c15.musicIcon = GameCanvas.loadImage("music");
-                                    c15.kaiIcon = GameCanvas.loadImage("kai");
-                                    c15.anjiuIcon = GameCanvas.loadImage("anjiu");
-                                    c15.gameBackground = GameCanvas.loadImage("game_bg");
-                                    c15.shuyeIcon1 = GameCanvas.loadImage("shuye_01");
-                                    c15.shuyeIcon2 = GameCanvas.loadImage("shuye_02");
-                                    c15.qiandaiIcon = GameCanvas.loadImage("qiandai");
-                                    c15.ui02Icon = GameCanvas.loadImage("UI_02");
-                                    c15.ui03Icon = GameCanvas.loadImage("UI_03");
-                                    c15.ui001Icon = GameCanvas.loadImage("ui001");
-                                    c15.frameIcon1 = GameCanvas.loadImage("kuang1");
-                                    c15.frameIcon2 = GameCanvas.loadImage("kuang2");
-                                    c15.frameIcon3 = GameCanvas.loadImage("kuang3");
-                                    c15.digitsIcon = GameCanvas.loadImage("shuzi");
-                                    c15.resultBackground = GameCanvas.loadImage("result_bg");
-                                    c15.resultWords = GameCanvas.loadImage("result_wenzi");
-                                    c15.bombIcon = GameCanvas.loadImage("bomb");
-                                    c15.pauseIcon = GameCanvas.loadImage("zanting");
+                                    self.musicIcon = GameCanvas.loadImage("music");
+                                    self.kaiIcon = GameCanvas.loadImage("kai");
+                                    self.anjiuIcon = GameCanvas.loadImage("anjiu");
+                                    self.gameBackground = GameCanvas.loadImage("game_bg");
+                                    self.shuyeIcon1 = GameCanvas.loadImage("shuye_01");
+                                    self.shuyeIcon2 = GameCanvas.loadImage("shuye_02");
+                                    self.qiandaiIcon = GameCanvas.loadImage("qiandai");
+                                    self.ui02Icon = GameCanvas.loadImage("UI_02");
+                                    self.ui03Icon = GameCanvas.loadImage("UI_03");
+                                    self.ui001Icon = GameCanvas.loadImage("ui001");
+                                    self.frameIcon1 = GameCanvas.loadImage("kuang1");
+                                    self.frameIcon2 = GameCanvas.loadImage("kuang2");
+                                    self.frameIcon3 = GameCanvas.loadImage("kuang3");
+                                    self.digitsIcon = GameCanvas.loadImage("shuzi");
+                                    self.resultBackground = GameCanvas.loadImage("result_bg");
+                                    self.resultWords = GameCanvas.loadImage("result_wenzi");
+                                    self.bombIcon = GameCanvas.loadImage("bomb");
+                                    self.pauseIcon = GameCanvas.loadImage("zanting");
                                     break;
                                 }
                                 if (self.loadProgress != 14) break;
