@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Font font;
     private int splashTimer;
     public int screen;
-    private int savedState;
+    private int savedScreen;
     private boolean exitFlag;
     public boolean paused;
     private static boolean exitLogoShown;
@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int soundOptionPending;
     private int soundOption;
     private int menuSelection;
-    private int mainMenuSelection;
+    private int gameMenuSelection;
     private int boardX;
     private int boardY;
     private int boardSize;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Index 0 is never loaded or drawn, so only gem types 1..6 have images.
      */
-    private Image[] numberImages;
+    private Image[] gemImages;
     private int animTick;
     private int bombTick;
     private int cursorX;
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int targetX;
     private int targetY;
     private boolean selecting;
-    private boolean refilling;
+    private boolean clearing;
     private boolean swapReverting;
     private boolean swapping;
     private boolean hMatchPending;
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public byte[][] progress;
     protected static boolean musicOn;
-    private int attempts;
+    private int bombsLeft;
     private int[][] layout;
     private int menuScroll;
     // Set by keyPressed on the host's event thread; the exit loop in run spins on it without
@@ -153,14 +153,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.soundOptionPending = 1;
         this.soundOption = 1;
         this.menuSelection = 0;
-        this.mainMenuSelection = 0;
+        this.gameMenuSelection = 0;
         this.boardX = 28;
         this.boardY = 50;
         this.boardSize = 8;
         this.gemGrid = new int[this.boardSize][this.boardSize];
         this.animGrid = new int[this.boardSize][this.boardSize];
         this.matchGrid = new int[this.boardSize][this.boardSize];
-        this.numberImages = new Image[this.boardSize - 1];
+        this.gemImages = new Image[this.boardSize - 1];
         this.cursorX = 2;
         this.cursorY = 2;
         this.needsRefill = true;
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.prevTargetY2 = 0;
         this.cellCount = 0;
         this.progress = new byte[4][5];
-        this.attempts = 0;
+        this.bombsLeft = 0;
         // 10x10 frame around the 8x8 board. 2 is a corner, 1 a horizontal edge and 3 a vertical
         // edge; drawBoard turns each into frame images.
         this.layout = new int[][]{{2, 1, 1, 1, 1, 1, 1, 1, 1, 2}, {3, 0, 0, 0, 0, 0, 0, 0, 0, 3}, {3, 0, 0, 0, 0, 0, 0, 0, 0, 3}, {3, 0, 0, 0, 0, 0, 0, 0, 0, 3}, {3, 0, 0, 0, 0, 0, 0, 0, 0, 3}, {3, 0, 0, 0, 0, 0, 0, 0, 0, 3}, {3, 0, 0, 0, 0, 0, 0, 0, 0, 3}, {3, 0, 0, 0, 0, 0, 0, 0, 0, 3}, {3, 0, 0, 0, 0, 0, 0, 0, 0, 3}, {2, 1, 1, 1, 1, 1, 1, 1, 1, 2}};
@@ -233,8 +233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.arrowIcon1 = null;
         int i = 1;
         // Starts at index 1 to match the loader, which never fills slot 0.
-        while (i <= this.numberImages.length - 1) {
-            this.numberImages[i] = null;
+        while (i <= this.gemImages.length - 1) {
+            this.gemImages[i] = null;
             i++;
         }
         this.musicIcon = null;
@@ -489,14 +489,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             g3.setClip((screenWidth / 2) - 45, 0, gc2.elapsedTicks / 41, 10);
             g3.drawImage(gc2.ui02Icon, screenWidth / 2, -13, 17);
             g3.setClip(82, 11, 15, 15);
-            g3.drawImage(gc2.numberImages[4], 82, 11, 0);
+            g3.drawImage(gc2.gemImages[4], 82, 11, 0);
             drawDigits(g3, gc2.digitsIcon, gc2.redCount, 53, 14, 0);
             drawDigits(g3, gc2.digitsIcon, gc2.targetCount, 108, 14, 0);
         } else if (gc2.levelMode == 3) {
             drawDigits(g3, gc2.digitsIcon, gc2.moveLimit, 81, 14, 0);
         } else if (gc2.levelMode == 4) {
             g3.setClip(82, 11, 15, 15);
-            g3.drawImage(gc2.numberImages[4], 82, 11, 0);
+            g3.drawImage(gc2.gemImages[4], 82, 11, 0);
             // In this mode the HUD shows how many red gems each side still needs, not how many it
             // has.
             drawDigits(g3, gc2.digitsIcon, gc2.targetCount - gc2.redScore, 53, 14, 0);
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g3.setClip(0, 0, screenWidth, screenHeight);
         // The number after "x" is the bombs left for this level (see key 42 in the board screen).
         drawOutlinedText(g3, "x", 66, 191, 0xFFFFFF, 0xFF, 0);
-        drawOutlinedText(g3, String.valueOf(gc2.attempts), 75, 192, 0xFFFFFF, 0xFF, 0);
+        drawOutlinedText(g3, String.valueOf(gc2.bombsLeft), 75, 192, 0xFFFFFF, 0xFF, 0);
     }
 
     /**
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawMenuScreen(Graphics g) {
+    private void drawGameMenu(Graphics g) {
         // The pause panel is built from the same image three times. The second and third copies
         // are clipped to extend it downward by one height plus 4 pixels.
         g.drawImage(this.pauseIcon, 0, (screenHeight / 2) - 50, 0);
@@ -601,13 +601,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(this.menuUi, screenWidth / 2, ((screenHeight / 2) - 40) + (i * 25), 17);
             i++;
         }
-        if (this.mainMenuSelection == 0) {
+        if (this.gameMenuSelection == 0) {
             g.drawImage(this.menuUi1, screenWidth / 2, (screenHeight / 2) - 40, 17);
-        } else if (this.mainMenuSelection == 1) {
+        } else if (this.gameMenuSelection == 1) {
             g.drawImage(this.menuUi1, screenWidth / 2, ((screenHeight / 2) - 40) + 25, 17);
-        } else if (this.mainMenuSelection == 2) {
+        } else if (this.gameMenuSelection == 2) {
             g.drawImage(this.menuUi1, screenWidth / 2, ((screenHeight / 2) - 40) + 50, 17);
-        } else if (this.mainMenuSelection == 3) {
+        } else if (this.gameMenuSelection == 3) {
             g.drawImage(this.menuUi1, screenWidth / 2, ((screenHeight / 2) - 40) + 75, 17);
         }
         // menuWordings is a vertical strip of labels. Each slot clips a 16-pixel band and shifts
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 7: {
                 drawBoard(g);
-                drawMenuScreen(g);
+                drawGameMenu(g);
                 break;
             }
             case 98: {
@@ -1000,9 +1000,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.animGrid[this.cursorX][this.cursorY] = 4;
             this.animGrid[this.selectedX][this.selectedY] = 6;
         }
-        int q = this.gemGrid[this.selectedX][this.selectedY];
+        int gem = this.gemGrid[this.selectedX][this.selectedY];
         this.gemGrid[this.selectedX][this.selectedY] = this.gemGrid[this.cursorX][this.cursorY];
-        this.gemGrid[this.cursorX][this.cursorY] = q;
+        this.gemGrid[this.cursorX][this.cursorY] = gem;
         // Clearing these ensures that a computer plan is not applied again after this swap.
         this.hMatchPending = false;
         this.vMatchPending = false;
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Used by the bomb key. Every gem of type 2 is emptied, and the normal refill then fills those
      * cells.
      */
-    private void clearSpawnMarks() {
+    private void clearType2Gems() {
         int j = 0;
         while (j < this.gemGrid.length) {
             int i = 0;
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.selecting = false;
         swapSelected();
         // Once a clear is under way, the computer's target memory is left untouched.
-        if (this.refilling) {
+        if (this.clearing) {
             return;
         }
         // Both coordinates must differ for the target to be remembered, so a target sharing a row
@@ -1300,11 +1300,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (type < 1) {
             return;
         }
-        if (type >= this.numberImages.length) {
+        if (type >= this.gemImages.length) {
             return;
         }
         g.setClip(this.boardX, this.boardY, 15 * this.boardSize, 15 * this.boardSize);
-        g.drawImage(this.numberImages[type], this.boardX + px, this.boardY + py, 20);
+        g.drawImage(this.gemImages[type], this.boardX + px, this.boardY + py, 20);
     }
 
     /**
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // a single cursor step of the computer player ends this block for the tick
                         turnLogic:
-                        if (!this.refilling && !this.needsRefill) {
+                        if (!this.clearing && !this.needsRefill) {
                             GameCanvas c3 = this;
                             if (this.levelMode == 1) {
                                 if (c3.screen == 103) {
@@ -1587,7 +1587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // After matches are marked, the bomb animation runs for 13 ticks, then
                         // matched cells are emptied and refilling starts. turnCounter advances
                         // once per clear, which hands the turn over below.
-                        if (c7.refilling) {
+                        if (c7.clearing) {
                             c7.bombTick++;
                             if (c7.bombTick > 12) {
                                 c7.bombTick = 0;
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     col6++;
                                 }
-                                c7.refilling = false;
+                                c7.clearing = false;
                                 c7.needsRefill = c7.fillEmptyCells();
                             }
                         }
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!c7.needsRefill) {
                                 // After the board is full again it is checked for new runs, so
                                 // cascades repeat until nothing matches.
-                                c7.refilling = c7.markMatches();
+                                c7.clearing = c7.markMatches();
                             }
                         }
                         if (c7.swapping && c7.animTick >= 3) {
@@ -1662,8 +1662,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // place. A swap that forms no run is swapped back by calling
                             // swapSelected again.
                             c7.animGrid = new int[c7.boardSize][c7.boardSize];
-                            c7.refilling = c7.markMatches();
-                            if (!c7.refilling) {
+                            c7.clearing = c7.markMatches();
+                            if (!c7.clearing) {
                                 c7.swapReverting = true;
                                 c7.swapSelected();
                             }
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The turn passes only once a clear has happened and the board has
                         // settled. A reverted swap does not change turnCounter and keeps the same
                         // side moving.
-                        if (!c7.refilling && !c7.needsRefill && c7.lastTurn != c7.turnCounter) {
+                        if (!c7.clearing && !c7.needsRefill && c7.lastTurn != c7.turnCounter) {
                             c7.lastTurn = c7.turnCounter;
                             if (c7.subMode == 1) {
                                 // The computer starts each turn with no remembered targets.
@@ -1854,23 +1854,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case -6: 
                                     case -5: 
                                     case 53: {
-                                        if (self.mainMenuSelection == 0) {
+                                        if (self.gameMenuSelection == 0) {
                                             self.screen = 103;
                                             self.keyCode = 0;
                                             break;
                                         }
-                                        if (self.mainMenuSelection == 1) {
+                                        if (self.gameMenuSelection == 1) {
                                             self.screen = 8;
                                             self.keyCode = 0;
                                             break;
                                         }
-                                        if (self.mainMenuSelection == 2) {
+                                        if (self.gameMenuSelection == 2) {
                                             self.screen = 9;
                                             self.menuScroll = 0;
                                             self.keyCode = 0;
                                             break;
                                         }
-                                        if (self.mainMenuSelection != 3) break;
+                                        if (self.gameMenuSelection != 3) break;
                                         // Music state is saved before stopping so that leaving the
                                         // confirm screen (99) can restart it.
                                         musicOn = MusicPlayer.enabled;
@@ -1882,18 +1882,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     case -1: 
                                     case 50: {
-                                        --self.mainMenuSelection;
-                                        if (self.mainMenuSelection < 0) {
-                                            self.mainMenuSelection = 3;
+                                        --self.gameMenuSelection;
+                                        if (self.gameMenuSelection < 0) {
+                                            self.gameMenuSelection = 3;
                                         }
                                         self.keyCode = 0;
                                         break;
                                     }
                                     case -2: 
                                     case 56: {
-                                        ++self.mainMenuSelection;
-                                        if (self.mainMenuSelection > 3) {
-                                            self.mainMenuSelection = 0;
+                                        ++self.gameMenuSelection;
+                                        if (self.gameMenuSelection > 3) {
+                                            self.gameMenuSelection = 0;
                                         }
                                         self.keyCode = 0;
                                     }
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 102: {
                                 // Each visit to the title menu restores one bomb.
-                                self.attempts = 1;
+                                self.bombsLeft = 1;
                                 // The loading-screen images are only needed once and are released
                                 // here.
                                 if (self.loadBackground != null) {
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 103: {
                                 // Input on the board is ignored while gems are clearing or
                                 // falling; the key stays in keyCode until the board settles.
-                                if (self.refilling || self.needsRefill) break;
+                                if (self.clearing || self.needsRefill) break;
                                 if (self.keyCode != 0) {
                                     // Any key marks the player as active, which lets the next
                                     // clear claim cells.
@@ -2486,12 +2486,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Bomb key (KEY_STAR): once per level it empties all type-2
                                     // gems and starts the normal clear and refill.
                                     case 42: {
-                                        if (self.attempts == 0) break;
-                                        --self.attempts;
-                                        self.clearSpawnMarks();
-                                        self.refilling = true;
+                                        if (self.bombsLeft == 0) break;
+                                        --self.bombsLeft;
+                                        self.clearType2Gems();
+                                        self.clearing = true;
                                         self.needsRefill = true;
-                                        self.refilling = self.markMatches();
+                                        self.clearing = self.markMatches();
                                         self.keyCode = 0;
                                     }
                                 }
@@ -2577,8 +2577,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (self.loadProgress == 9) {
                                     int index = 1;
-                                    while (index <= self.numberImages.length - 1) {
-                                        self.numberImages[index] = GameCanvas.loadImage(String.valueOf(index));
+                                    while (index <= self.gemImages.length - 1) {
+                                        self.gemImages[index] = GameCanvas.loadImage(String.valueOf(index));
                                         ++index;
                                     }
                                     self.musicIcon = GameCanvas.loadImage("music");
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (!self.levelStarted) {
                                     if (self.levelNumber < 21) {
                                         if (self.needNewLevel) {
-                                            self.attempts = 1;
+                                            self.bombsLeft = 1;
                                             self.levelMode = GameCanvas.randomInt(4) + 1;
                                             self.mapType = GameCanvas.randomInt(5) + 1;
                                             self.needNewLevel = false;
@@ -2712,7 +2712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.keyCode = 48;
         if (this.keyCode != 48) return;
         System.gc();
-        this.screen = this.savedState;
+        this.screen = this.savedScreen;
         if (musicOn) {
             MusicPlayer.enabled = true;
             MusicPlayer.play("0.mid");
@@ -2725,7 +2725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The saved screen is kept when already paused, so a second hide does not make 104 its own
         // return screen.
         if (this.screen != 104) {
-            this.savedState = this.screen;
+            this.savedScreen = this.screen;
             musicOn = MusicPlayer.enabled;
         }
         this.screen = 104;

@@ -43,7 +43,7 @@ final class GameHost {
     static GameCanvas title() {
         start();
         pause();
-        set("refilling", Boolean.FALSE);
+        set("clearing", Boolean.FALSE);
         set("needsRefill", Boolean.FALSE);
         set("swapping", Boolean.FALSE);
         set("swapReverting", Boolean.FALSE);
@@ -150,7 +150,7 @@ final class GameHost {
      */
     static void settle() {
         long end = System.currentTimeMillis() + 20000;
-        while (getBool("refilling") || getBool("needsRefill") || getBool("swapping") || getBool("swapReverting")) {
+        while (getBool("clearing") || getBool("needsRefill") || getBool("swapping") || getBool("swapReverting")) {
             if (System.currentTimeMillis() > end) {
                 Assert.fail("the board did not settle");
             }

@@ -56,9 +56,9 @@ public class MenuTest {
         GameHost.press(-5, 103);
         GameHost.press(-6, 7);
         GameHost.press(-1);
-        assertEquals(3, GameHost.getInt("mainMenuSelection"));
+        assertEquals(3, GameHost.getInt("gameMenuSelection"));
         GameHost.press(-2);
-        assertEquals(0, GameHost.getInt("mainMenuSelection"));
+        assertEquals(0, GameHost.getInt("gameMenuSelection"));
         GameHost.press(-2);
         GameHost.press(-5, 8);
         GameHost.press(-5, 7);

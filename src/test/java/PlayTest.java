@@ -99,7 +99,7 @@ public class PlayTest {
         GameHost.resume();
         GameHost.press(42);
         GameHost.settle();
-        assertEquals(0, GameHost.getInt("attempts"));
+        assertEquals(0, GameHost.getInt("bombsLeft"));
         int[][] gems = GameHost.grid("gemGrid");
         // each emptied cell takes the gem above it, and a new gem falls in at the top
         before[1][1] = before[1][0];
