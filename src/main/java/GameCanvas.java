@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Single canvas that runs every screen of the game on its own thread. The int field screen selects
@@ -518,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g3.drawImage(gc2.ui03Icon, 122, 5, 20);
         }
         g3.setClip(0, 0, screenWidth, screenHeight);
-        // The number after "x" is the bombs left for this level (see key 42 in the board screen).
+        // The number after "x" is the bombs left for this level (see KEY_STAR in the board screen).
         drawOutlinedText(g3, "x", 66, 191, 0xFFFFFF, 0xFF, 0);
         drawOutlinedText(g3, String.valueOf(gc2.bombsLeft), 75, 192, 0xFFFFFF, 0xFF, 0);
     }
@@ -1716,7 +1715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (self.keyCode) {
                                     case -6: 
                                     case -5: 
-                                    case 53: {
+                                    case KEY_NUM5: {
                                         if (self.levelMode == 0) {
                                             self.screen = 102;
                                             break;
@@ -1746,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 2: {
                                 try {
-                                    ((MIDlet)mainMIDP.midlet).platformRequest("http://portal.example/gamecms/go/jpgd");
+                                    mainMIDP.midlet.platformRequest("http://portal.example/gamecms/go/jpgd");
                                 }
                                 catch (Exception e) {
                                 }
@@ -1762,7 +1761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (self.keyCode) {
                                     case -6: 
                                     case -5: 
-                                    case 53: {
+                                    case KEY_NUM5: {
                                         if (self.soundOption == 0) {
                                             MusicPlayer.enabled = true;
                                             musicOn = true;
@@ -1784,14 +1783,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     case -2: 
-                                    case 56: {
+                                    case KEY_NUM8: {
                                         self.soundOption = 1;
                                         self.soundOptionPending = self.soundOption;
                                         self.keyCode = 0;
                                         break;
                                     }
                                     case -1: 
-                                    case 50: {
+                                    case KEY_NUM2: {
                                         self.soundOption = 0;
                                         self.soundOptionPending = self.soundOption;
                                         self.keyCode = 0;
@@ -1812,14 +1811,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     case -2: 
-                                    case 56: {
+                                    case KEY_NUM8: {
                                         // No upper bound is needed here; drawTextLines draws
                                         // nothing for lines past the end.
                                         ++self.menuScroll;
                                         break;
                                     }
                                     case -1: 
-                                    case 50: {
+                                    case KEY_NUM2: {
                                         if (self.menuScroll <= 0) {
                                             self.menuScroll = 0;
                                         } else {
@@ -1853,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (self.keyCode) {
                                     case -6: 
                                     case -5: 
-                                    case 53: {
+                                    case KEY_NUM5: {
                                         if (self.gameMenuSelection == 0) {
                                             self.screen = 103;
                                             self.keyCode = 0;
@@ -1881,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     case -1: 
-                                    case 50: {
+                                    case KEY_NUM2: {
                                         --self.gameMenuSelection;
                                         if (self.gameMenuSelection < 0) {
                                             self.gameMenuSelection = 3;
@@ -1890,7 +1889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     case -2: 
-                                    case 56: {
+                                    case KEY_NUM8: {
                                         ++self.gameMenuSelection;
                                         if (self.gameMenuSelection > 3) {
                                             self.gameMenuSelection = 0;
@@ -1961,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (self.keyCode) {
                                     case -6: 
                                     case -5: 
-                                    case 53: {
+                                    case KEY_NUM5: {
                                         switch (self.menuSelection) {
                                             case 0: {
                                                 self.screen = 0;
@@ -2004,8 +2003,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     case -3: 
-                                    case 50: 
-                                    case 52: {
+                                    case KEY_NUM2: 
+                                    case KEY_NUM4: {
                                         // The title menu has 7 entries (0..6) and wraps around in
                                         // both directions.
                                         --self.menuSelection;
@@ -2016,8 +2015,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     case -4: 
-                                    case 54: 
-                                    case 56: {
+                                    case KEY_NUM6: 
+                                    case KEY_NUM8: {
                                         ++self.menuSelection;
                                         if (self.menuSelection > 6) {
                                             self.menuSelection = 0;
@@ -2048,7 +2047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     case -5: 
-                                    case 53: {
+                                    case KEY_NUM5: {
                                         self.selecting = !self.selecting;
                                         self.selectedX = self.cursorX;
                                         self.selectedY = self.cursorY;
@@ -2056,7 +2055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     case -4: 
-                                    case 54: {
+                                    case KEY_NUM6: {
                                         GameCanvas c10 = self;
                                         // Cursor limits per map keep it off the blocked cells set
                                         // in markMatches. At a limit, the selection is dropped so
@@ -2180,7 +2179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     case -3: 
-                                    case 52: {
+                                    case KEY_NUM4: {
                                         GameCanvas c11 = self;
                                         if (self.mapType != 1) {
                                             if (c11.mapType == 2) {
@@ -2299,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     case -1: 
-                                    case 50: {
+                                    case KEY_NUM2: {
                                         GameCanvas c12 = self;
                                         if (self.mapType != 1) {
                                             if (c12.mapType != 3 && c12.mapType != 5) {
@@ -2378,7 +2377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     case -2: 
-                                    case 56: {
+                                    case KEY_NUM8: {
                                         GameCanvas c13 = self;
                                         if (self.mapType != 1) {
                                             if (c13.mapType == 2) {
@@ -2485,7 +2484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // Bomb key (KEY_STAR): once per level it empties all type-2
                                     // gems and starts the normal clear and refill.
-                                    case 42: {
+                                    case KEY_STAR: {
                                         if (self.bombsLeft == 0) break;
                                         --self.bombsLeft;
                                         self.clearType2Gems();
@@ -2506,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (self.keyCode) {
                                     case -6: 
                                     case -5: 
-                                    case 53: {
+                                    case KEY_NUM5: {
                                         // A loss returns to the title menu; a win goes to screen
                                         // 108 to pick the next level.
                                         if (self.levelResult == 2) {
@@ -2543,7 +2542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (self.keyCode) {
                                     case -6: 
                                     case -5: 
-                                    case 53: {
+                                    case KEY_NUM5: {
                                         if (self.levelNumber == 21) {
                                             self.screen = 102;
                                         } else {
@@ -2648,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (this.exitFlag) {
                     if (this.keyCode == -6) {
                         try {
-                            ((MIDlet)mainMIDP.midlet).platformRequest("http://portal.example/gamecms/go/jpgd");
+                            mainMIDP.midlet.platformRequest("http://portal.example/gamecms/go/jpgd");
                         }
                         catch (Exception e) {
                         }
@@ -2709,8 +2708,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only the paused screen reacts here. Any key returns to the screen saved by hideNotify
         // and restores the music if it was on.
         if (this.screen != 104) return;
-        this.keyCode = 48;
-        if (this.keyCode != 48) return;
+        this.keyCode = KEY_NUM0;
+        if (this.keyCode != KEY_NUM0) return;
         System.gc();
         this.screen = this.savedScreen;
         if (musicOn) {
@@ -2743,9 +2742,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // These defaults are replaced in the constructor by 176x208.
         screenWidth = 240;
         screenHeight = 320;
-        // Small plain system font (face 0, style 0, size 8), shared by wrapText and all text
-        // drawing.
-        font = Font.getFont(0, 0, 8);
+        // Small plain system font, shared by wrapText and all text drawing.
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         exitLogoShown = false;
         // Seeded from the clock, so boards and level order differ from run to run.
         rng = new Random(new Date().getTime());
